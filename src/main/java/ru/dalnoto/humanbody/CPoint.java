@@ -1,0 +1,5 @@
+package ru.dalnoto.humanbody;
+
+public class CPoint {
+	public int x, y;
+}
