@@ -130,22 +130,18 @@ public class HumanbodyTest {
 	}
 
 	@Test
-	public void buyStartsStoreScreenAndFailedAnswersComplain() throws Exception {
+	public void buyStartsStoreScreenAndCancelComplains() throws Exception {
 		humanbody activity = start(true);
 		activity.onBuyButtonClicked(null);
 		assertEquals(humanbody.RC_REQUEST, shadowOf(activity).getLastIntentSenderRequest().requestCode);
 		assertFalse(activity.myHelper.handleActivityResult(1, Activity.RESULT_OK, new Intent()));
 		shadowOf(activity).callOnActivityResult(humanbody.RC_REQUEST, Activity.RESULT_CANCELED, null);
 		assertTrue(logged("Error purchasing"));
-		ShadowLog.clear();
-		activity.onBuyButtonClicked(null);
-		shadowOf(activity).callOnActivityResult(humanbody.RC_REQUEST, Activity.RESULT_OK, answer("c2lnbmF0dXJl"));
-		assertTrue(logged("Error purchasing"));
 		assertFalse(activity.mIsPremium);
 	}
 
 	@Test
-	public void verifiedPurchaseThanksAndHidesAds() throws Exception {
+	public void onlyVerifiedPurchaseThanksAndHidesAds() throws Exception {
 		serve(CONFIG + "}");
 		humanbody activity = start(true);
 		// paid only here: the test signs with its own key pair
@@ -153,6 +149,10 @@ public class HumanbodyTest {
 		activity.myHelper = new IabHelper(activity, Base64.encodeToString(keys.getPublic().getEncoded(), 0));
 		activity.myHelper.startSetup(result -> assertTrue(result.isSuccess()));
 		settle();
+		activity.onBuyButtonClicked(null);
+		shadowOf(activity).callOnActivityResult(humanbody.RC_REQUEST, Activity.RESULT_OK, answer("c2lnbmF0dXJl"));
+		assertTrue(logged("Error purchasing"));
+		assertFalse(activity.mIsPremium);
 		activity.onBuyButtonClicked(null);
 		Signature signer = Signature.getInstance("SHA1withRSA");
 		signer.initSign(keys.getPrivate());

@@ -1,11 +1,8 @@
-// Stand-in for the Mobile Ads SDK: the ad service is not rebuilt:
-// a solid placeholder of its AdSize with the word "Ad"; loadAd reports onAdLoaded on the main thread.
+// Stand-in for the Mobile Ads SDK (the ad service is not rebuilt): a solid placeholder of its AdSize with the word "Ad".
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -33,12 +30,7 @@ public class AdView extends TextView {
 	}
 
 	public void loadAd(AdRequest request) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				listener.onAdLoaded();
-			}
-		});
+		listener.postLoaded();
 	}
 
 	@Override

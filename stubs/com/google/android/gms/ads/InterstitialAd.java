@@ -1,10 +1,7 @@
-// Stand-in for the Mobile Ads SDK: the ad service is not rebuilt:
-// loadAd reports onAdLoaded on the main thread; show() only logs.
+// Stand-in for the Mobile Ads SDK (the ad service is not rebuilt): show() only logs.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 public class InterstitialAd {
@@ -22,13 +19,8 @@ public class InterstitialAd {
 	}
 
 	public void loadAd(AdRequest request) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				loaded = true;
-				listener.onAdLoaded();
-			}
-		});
+		loaded = true;
+		listener.postLoaded();
 	}
 
 	public boolean isLoaded() {
