@@ -81,10 +81,9 @@ public class humanbody extends Cocos2dxActivity {
 		adMobId = getString(R.string.admob_publisher_id);
 		// Load the extra ad configuration and show ads once it is known
         Thread myThread = new Thread(new Runnable(){
-            final String ecfg = getExtraConfig();
-
 			@Override
 			public void run() {
+				final String ecfg = getExtraConfig();
 				try {
 					JSONObject jo = new JSONObject(ecfg);
 					adEnabled2 =  jo.optBoolean("enableAdInterstitial", true);
@@ -293,7 +292,7 @@ public class humanbody extends Cocos2dxActivity {
 			String inputLine;
 			while ((inputLine = in.readLine()) != null)
 				result.append(inputLine);
-
+			in.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

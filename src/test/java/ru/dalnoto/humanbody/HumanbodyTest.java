@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.*;
 import java.security.*;
+import java.util.concurrent.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -28,6 +29,7 @@ public class HumanbodyTest {
 	static final String CONFIG = "{\"adMobID\":\"banner\",\"interstitialID\":\"inter\"";
 	static final String PURCHASE = "{\"productId\":\"premium\",\"developerPayload\":\"test\"}";
 	HttpServer server;
+	final CountDownLatch created = new CountDownLatch(1);
 
 	@Before
 	public void logToConsole() {
@@ -45,7 +47,11 @@ public class HumanbodyTest {
 		server = HttpServer.create(new InetSocketAddress("localhost", uri.getPort()), 0);
 		byte[] body = json.getBytes("UTF-8");
 		server.createContext(uri.getPath(), exchange -> {
-			exchange.sendResponseHeaders(200, body.length);
+			try { // answers only once onCreate has returned: a fetch inside it gets nothing
+				if (created.await(5, TimeUnit.SECONDS))
+					exchange.sendResponseHeaders(200, body.length);
+			} catch (InterruptedException e) {
+			}
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -59,6 +65,7 @@ public class HumanbodyTest {
 					new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 					new ComponentName("com.android.vending", "Store"), new StandInStore(app));
 		humanbody activity = Robolectric.buildActivity(humanbody.class).setup().get();
+		created.countDown();
 		settle();
 		return activity;
 	}
