@@ -83,9 +83,8 @@ public class humanbody extends Cocos2dxActivity {
         Thread myThread = new Thread(new Runnable(){
 			@Override
 			public void run() {
-				final String ecfg = getExtraConfig();
 				try {
-					JSONObject jo = new JSONObject(ecfg);
+					JSONObject jo = new JSONObject(getExtraConfig());
 					adEnabled2 =  jo.optBoolean("enableAdInterstitial", true);
 	                if(jo.optBoolean("enableAdMob", true)) {
 	                	adMobId = jo.getString("adMobID");
@@ -287,8 +286,7 @@ public class humanbody extends Cocos2dxActivity {
 		StringBuffer result = new StringBuffer();
 		try {
 			URL jsonUrl = new URL(getString(R.string.extra_config));
-			InputStreamReader isr = new InputStreamReader(jsonUrl.openStream());
-			BufferedReader in = new BufferedReader(isr);
+			BufferedReader in = new BufferedReader(new InputStreamReader(jsonUrl.openStream()));
 			String inputLine;
 			while ((inputLine = in.readLine()) != null)
 				result.append(inputLine);
@@ -310,8 +308,7 @@ public class humanbody extends Cocos2dxActivity {
 				displayInterstitial();
 			}
 		});	
-		AdRequest adRequest = new AdRequest.Builder().build();
-        interstitial.loadAd(adRequest); 	
+        interstitial.loadAd(new AdRequest.Builder().build()); 	
 	}
 
     public void displayInterstitial() {
@@ -363,11 +360,7 @@ public class humanbody extends Cocos2dxActivity {
 	        adView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 	        Animation animationFadeIn = AnimationUtils.loadAnimation(this, R.anim.fadein); 
 	        adView.startAnimation(animationFadeIn);
-	        AdRequest.Builder adRequest = new AdRequest.Builder();
-	
-	        AdRequest request = adRequest.build();
-			
-			adView2.loadAd(request);
+			adView2.loadAd(new AdRequest.Builder().build());
 			addContentView(adView, adParams);
 			advSize.x = size.getWidth();
 			advSize.y = size.getHeight();				
