@@ -68,12 +68,12 @@ public class humanbody extends Cocos2dxActivity {
 		super.onCreate(savedInstanceState);
 		// Make a new Android helper class
 		mHelper = new AndroidHelper(this);
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             View rootView = getWindow().getDecorView();
             rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -341,7 +341,7 @@ public class humanbody extends Cocos2dxActivity {
 				public void onAdLoaded() {
 					Log.d(APPNAME, "adView2.onAdLoaded");
 					super.onAdLoaded();
-					adView2.setVisibility(0);
+					adView2.setVisibility(View.VISIBLE);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -375,7 +375,7 @@ public class humanbody extends Cocos2dxActivity {
 			public void run() {		
 				try {
 					Log.d("changeMargin2", String.format("%d,%d,%d,%d,%.1f", top, right, bottom, left, scale));
-					if (android.os.Build.VERSION.SDK_INT >= 11 && scale != -1) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && scale != -1) {
 						adView.setScaleX(scale);
 						adView.setScaleY(scale);
 				    }
@@ -395,7 +395,7 @@ public class humanbody extends Cocos2dxActivity {
 		Display display = getWindowManager().getDefaultDisplay(); 
 
 		CPoint p = new CPoint();
-		if(Build.VERSION.SDK_INT >= 13)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 		{	
 			Point size = new Point();
 			try

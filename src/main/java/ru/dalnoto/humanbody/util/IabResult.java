@@ -11,7 +11,7 @@ public class IabResult {
 	}
 
 	public boolean isSuccess() {
-		return mResponse == 0;
+		return mResponse == IabHelper.OK;
 	}
 
 	public boolean isFailure() {
