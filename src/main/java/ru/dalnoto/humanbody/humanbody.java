@@ -38,7 +38,7 @@ import ru.dalnoto.humanbody.util.Purchase;
 
 public class humanbody extends Cocos2dxActivity {
 	static final String APPNAME = "HUMANBODY";
-	IabHelper myHelper;
+	IabHelper mIabHelper;
 
 	boolean mIsPremium = false;
 	public RelativeLayout adView;
@@ -80,7 +80,7 @@ public class humanbody extends Cocos2dxActivity {
         }		
 		adMobId = getString(R.string.admob_publisher_id);
 		// Load the extra ad configuration and show ads once it is known
-        Thread myThread = new Thread(new Runnable(){
+        Thread configThread = new Thread(new Runnable(){
 			@Override
 			public void run() {
 				try {
@@ -100,16 +100,16 @@ public class humanbody extends Cocos2dxActivity {
 					e.printStackTrace();
 				}
 			}});
-        myThread.start();
+        configThread.start();
 
 		
 		
 		String base64EncodedPublicKey = getString(R.string.pubKey);
 		Log.d(APPNAME, "Creating IAB helper.");
-		myHelper = new IabHelper(this, base64EncodedPublicKey);
-		myHelper.enableDebugLogging(true);
+		mIabHelper = new IabHelper(this, base64EncodedPublicKey);
+		mIabHelper.enableDebugLogging(true);
 		Log.d(APPNAME, "Starting setup.");
-		myHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+		mIabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 			public void onIabSetupFinished(IabResult result) {
 				Log.d(APPNAME, "Setup finished.");
 				if (!result.isSuccess()) {
@@ -118,12 +118,12 @@ public class humanbody extends Cocos2dxActivity {
 					return;
 				}
 				// Have we been disposed of in the meantime? If so, quit.
-				if (myHelper == null)
+				if (mIabHelper == null)
 					return;
 				// IAB is fully set up. Now, let's get an inventory of stuff we
 				// own.
 				Log.d(APPNAME, "Setup successful. Querying inventory.");
-				myHelper.queryInventoryAsync(mGotInventoryListener);
+				mIabHelper.queryInventoryAsync(mGotInventoryListener);
 			}
 		});
 
@@ -138,7 +138,7 @@ public class humanbody extends Cocos2dxActivity {
 		 * the comments on verifyDeveloperPayload() for more info.
 		 */
 
-		myHelper.launchPurchaseFlow(this, SKU_PREMIUM, RC_REQUEST,
+		mIabHelper.launchPurchaseFlow(this, SKU_PREMIUM, RC_REQUEST,
 				mPurchaseFinishedListener, payload);
 	}
 
@@ -146,11 +146,11 @@ public class humanbody extends Cocos2dxActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(APPNAME, "onActivityResult(" + requestCode + "," + resultCode + ","
 				+ data);
-		if (myHelper == null) {
+		if (mIabHelper == null) {
 			return;
 		}
 		// Pass on the activity result to the helper for handling
-		if (!myHelper.handleActivityResult(requestCode, resultCode, data)) {
+		if (!mIabHelper.handleActivityResult(requestCode, resultCode, data)) {
 			// not handled, so handle it ourselves (here's where you'd
 			// perform any handling of activity results not related to in-app
 			// billing...
@@ -163,7 +163,7 @@ public class humanbody extends Cocos2dxActivity {
 	IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 			Log.d(APPNAME, "Query inventory finished.");
-			if (myHelper == null)
+			if (mIabHelper == null)
 				return;
 			// Is it a failure?
 			if (result.isFailure()) {
@@ -220,7 +220,7 @@ public class humanbody extends Cocos2dxActivity {
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 			Log.d(APPNAME, "Purchase finished: " + result + ", purchase: " + purchase);
 			// if we were disposed of in the meantime, quit.
-			if (myHelper == null)
+			if (mIabHelper == null)
 				return;
 			if (result.isFailure() || purchase == null) {
 				complain("Error purchasing: " + result);
@@ -247,7 +247,7 @@ public class humanbody extends Cocos2dxActivity {
 			Log.d(APPNAME, "Consumption finished. Purchase: " + purchase + ", result: "
 					+ result);
 			// if we were disposed of in the meantime, quit.
-			if (myHelper == null)
+			if (mIabHelper == null)
 				return;
 			if (result.isSuccess()) {
 				Log.d(APPNAME, "Consumption successful. Provisioning.");

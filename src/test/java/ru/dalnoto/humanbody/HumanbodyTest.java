@@ -141,7 +141,7 @@ public class HumanbodyTest {
 		humanbody activity = start(true);
 		activity.onBuyButtonClicked(null);
 		assertEquals(humanbody.RC_REQUEST, shadowOf(activity).getLastIntentSenderRequest().requestCode);
-		assertFalse(activity.myHelper.handleActivityResult(1, Activity.RESULT_OK, new Intent()));
+		assertFalse(activity.mIabHelper.handleActivityResult(1, Activity.RESULT_OK, new Intent()));
 		shadowOf(activity).callOnActivityResult(humanbody.RC_REQUEST, Activity.RESULT_CANCELED, null);
 		assertTrue(logged("Error purchasing"));
 		assertFalse(activity.mIsPremium);
@@ -153,8 +153,8 @@ public class HumanbodyTest {
 		humanbody activity = start(true);
 		// paid only here: the test signs with its own key pair
 		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		activity.myHelper = new IabHelper(activity, Base64.encodeToString(keys.getPublic().getEncoded(), 0));
-		activity.myHelper.startSetup(result -> assertTrue(result.isSuccess()));
+		activity.mIabHelper = new IabHelper(activity, Base64.encodeToString(keys.getPublic().getEncoded(), 0));
+		activity.mIabHelper.startSetup(result -> assertTrue(result.isSuccess()));
 		settle();
 		activity.onBuyButtonClicked(null);
 		shadowOf(activity).callOnActivityResult(humanbody.RC_REQUEST, Activity.RESULT_OK, answer("c2lnbmF0dXJl"));
